@@ -1,0 +1,5 @@
+package de.solvetra.verkehrsrecht;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
