@@ -76,13 +76,7 @@ public class ContentViewActivity extends Activity {
 		
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String link = extras.getString("link");
-			String token[] = link.split("--");
-			String appid = "YOUR_APP_ID";
-			if (token.length == 2) {
-				appid = token[0];
-			}
-			String url = String.format("http://www.service.example/flexi-profiles/rest/search.json?appid=%s&link=%s", appid, link);
+			String url = buildUrl(extras.getString("link"));
 			
 			new DownloadTask(false).execute(url);
 			
@@ -119,6 +113,16 @@ public class ContentViewActivity extends Activity {
 				finish();
 			}        
 		});
+	}
+	
+	// the service's url for a link; the appid is the part before "--"
+	public static String buildUrl(String link) {
+		String token[] = link.split("--");
+		String appid = "YOUR_APP_ID";
+		if (token.length == 2) {
+			appid = token[0];
+		}
+		return String.format("http://www.service.example/flexi-profiles/rest/search.json?appid=%s&link=%s", appid, link);
 	}
 			
 	public void goTo(int activity, String link) {

@@ -20,7 +20,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public DatabaseManager(Context context) {
 		super(context, DB_NAME, null, DATABASE_VERSION);
 		try {
-			db = getWritableDatabase();
+			// a screen opens the database on two threads at once; only the first open may create it
+			synchronized (DatabaseManager.class) {
+				db = getWritableDatabase();
+			}
         } catch(SQLiteException sqle) {
         }
 	}
