@@ -22,7 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class ImageDownloader {
 	
 	// images already downloaded, so a list row that is drawn again needs no new download
-	private static final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	private final Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	public void download(String url, ImageView view, Bitmap defaultBitmap) {
 		Bitmap bitmap = cache.get(url);
