@@ -106,6 +106,7 @@ public class WheelView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		canvas.drawColor(0xFFF2F2F2);
 		int n = count();
 		float x = getWidth() / 2f, y = getHeight() / 2f - (paint.ascent() + paint.descent()) / 2;
 		for (int k = -visible / 2; n > 0 && k <= visible / 2; k++) {
