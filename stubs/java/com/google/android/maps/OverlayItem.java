@@ -3,17 +3,14 @@ package com.google.android.maps;
 
 public class OverlayItem {
 	private final GeoPoint point;
-	private final String title, snippet;
+	private final String title;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint() { return point; }
 
 	public String getTitle() { return title; }
-
-	public String getSnippet() { return snippet; }
 }
