@@ -106,8 +106,8 @@ public class ContentViewActivity extends Activity {
 		});
 	
 		// add button for returning
-		ImageButton addButton = (ImageButton) findViewById(R.id.btn_back);
-		addButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -82,8 +82,8 @@ public class GoogleMapsActivity extends MapActivity {
 		});
 		
 		// add button for returning
-		ImageButton addButton = (ImageButton) findViewById(R.id.btn_back);
-		addButton.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) findViewById(R.id.btn_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
