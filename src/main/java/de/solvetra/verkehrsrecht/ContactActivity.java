@@ -75,7 +75,7 @@ public class ContactActivity extends Activity
     	if(extras != null)
     	{
     		String link = extras.getString("link");
-    		new DownloadTask(false).execute(new String[] { link });
+    		new DownloadTask(false).execute(link);
     		// The cached copy loads at once. force() then queues a fresh download if the unedited
     		// cache entry is older than 10 minutes (10 * 60 * 1000 = 600000 ms).
     		force(getApplicationContext(), link, 10 * 60 * 1000);
@@ -262,7 +262,7 @@ public class ContactActivity extends Activity
 		            {
 		            	public void run() 
 		            	{
-		            		new DownloadTask(true).execute(new String[] { url });
+		            		new DownloadTask(true).execute(url);
 		            	}
 		            };
 		    		        		
