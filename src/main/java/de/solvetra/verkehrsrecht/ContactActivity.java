@@ -120,8 +120,8 @@ public class ContactActivity extends Activity
 					{
 						String[] receiver = { content };
 						intent = new Intent(Intent.ACTION_SEND);
-						intent.putExtra(android.content.Intent.EXTRA_EMAIL, receiver);
-						intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Anfrage");
+						intent.putExtra(Intent.EXTRA_EMAIL, receiver);
+						intent.putExtra(Intent.EXTRA_SUBJECT, "Anfrage");
 						intent.setType("text/plain");
 						break;
 					}

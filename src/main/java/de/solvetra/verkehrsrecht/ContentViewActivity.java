@@ -236,14 +236,14 @@ public class ContentViewActivity extends Activity {
             // and if appropriate open the url in external program
             
             Intent intent = null;
-            ContentViewActivity.ContactTypeCheck typeCheck = new ContentViewActivity.ContactTypeCheck();
+            ContactTypeCheck typeCheck = new ContactTypeCheck();
             ContactType type = typeCheck.evaluate(link);
             switch (type) {
     			case MAIL:
 	    			String[] emailAdress = {link.replaceAll("mailto:", "")};
-	    			intent = new Intent(android.content.Intent.ACTION_SEND);
-	    			intent.putExtra(android.content.Intent.EXTRA_EMAIL, emailAdress);
-	    			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Anfrage");
+	    			intent = new Intent(Intent.ACTION_SEND);
+	    			intent.putExtra(Intent.EXTRA_EMAIL, emailAdress);
+	    			intent.putExtra(Intent.EXTRA_SUBJECT, "Anfrage");
 	    			intent.setType("text/plain");
     				break;
     				
@@ -440,8 +440,7 @@ public class ContentViewActivity extends Activity {
 			
 			Html.ImageGetter imgGetter = new Html.ImageGetter() {
 		        public Drawable getDrawable(String source) {
-		                Drawable drawable = null;
-		                drawable = Drawable.createFromPath(source);
+		                Drawable drawable = Drawable.createFromPath(source);
 		                // sources that are no local files yield no drawable
 		                if (drawable != null) {
 		                	drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

@@ -38,13 +38,8 @@ public class GoogleMapsActivity extends MapActivity {
         
         Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-        	double dlat = extras.getDouble("lat");
-			dlat *= 1E6;
-	        lat = (int) dlat;
-	        
-	        double dlng = extras.getDouble("lng");
-			dlng *= 1E6;
-	        lng = (int) dlng;
+	        lat = (int) (extras.getDouble("lat") * 1E6);
+	        lng = (int) (extras.getDouble("lng") * 1E6);
 	        
 	        placemark = extras.getString("name");
         }

@@ -99,7 +99,7 @@ public class SearchActivity extends Activity {
 		mainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			ContactListItem item = (ContactListItem) adapter.getList().get(position);
+			ContactListItem item = adapter.getList().get(position);
             String link = item.getContactLink();
 			Intent intent = new Intent(getApplicationContext(), ContactActivity.class);
 			intent.putExtra("link", link);
