@@ -171,13 +171,13 @@ public class ContentViewActivity extends Activity {
 						e.printStackTrace();
 					}
 	
-					Date now = new Date();
-					long diffTime = modified.getTime();
-					diffTime += cacheTime;
-					now.setTime(diffTime);
+					Date expiry = new Date();
+					long expiryTime = modified.getTime();
+					expiryTime += cacheTime;
+					expiry.setTime(expiryTime);
 	
-					// if difftime above the cahceTime reload
-					if (new Date().after(now)) {
+					// if the entry is older than cacheTime reload
+					if (new Date().after(expiry)) {
 						// start the new sync after a 3 second delay
 						final Handler handler = new Handler();
 						final Runnable runnable = new Runnable() {
@@ -199,20 +199,20 @@ public class ContentViewActivity extends Activity {
 		dbManager.close();
 	}
 	
-	public Spanned correctLinkPaths(Spanned m_spantext) {
-	    Object[] spans = m_spantext.getSpans(0, m_spantext.length(), Object.class);
+	public Spanned correctLinkPaths(Spanned spantext) {
+	    Object[] spans = spantext.getSpans(0, spantext.length(), Object.class);
 	    for (Object span : spans) {
-	        int start = m_spantext.getSpanStart(span);
-	        int end = m_spantext.getSpanEnd(span);
-	        int flags = m_spantext.getSpanFlags(span);
+	        int start = spantext.getSpanStart(span);
+	        int end = spantext.getSpanEnd(span);
+	        int flags = spantext.getSpanFlags(span);
 	        if (span instanceof URLSpan) {
 	            URLSpan urlSpan = (URLSpan) span;
 	            MyUrlSpan myurlSpan = new MyUrlSpan(urlSpan.getURL());
-	            ((Spannable) m_spantext).removeSpan(span);
-	            ((Spannable) m_spantext).setSpan(myurlSpan, start, end, flags);
+	            ((Spannable) spantext).removeSpan(span);
+	            ((Spannable) spantext).setSpan(myurlSpan, start, end, flags);
 	        }
 	    }
-	    return m_spantext;
+	    return spantext;
 	}
 	
     // used to create clickable links
