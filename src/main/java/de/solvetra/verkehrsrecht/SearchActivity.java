@@ -399,9 +399,9 @@ public class SearchActivity extends Activity {
 			if (contactList.size() == 0) {
 				// With no contacts, the notice text is set to the connection message. This also
 				// happens when the JSON could not be parsed.
-				Button search = (Button) findViewById(R.id.btn_no_lawer);
+				Button noLawerButton = (Button) findViewById(R.id.btn_no_lawer);
 				String msg = getResources().getString(R.string.internet_connection_broken);			
-				search.setText(msg);
+				noLawerButton.setText(msg);
 			}
 			// The notice hidden in initialize is shown only when nothing was loaded.
 			defaultLinearLayout.setVisibility((contactList.size() == 0) ? (View.VISIBLE) : (View.INVISIBLE));
@@ -481,11 +481,11 @@ public class SearchActivity extends Activity {
 				
 				// Check if there is any entry in list
 				if (temp.size() == 0) {
-					Button search = (Button) findViewById(R.id.btn_no_lawer);
+					Button noLawerButton = (Button) findViewById(R.id.btn_no_lawer);
 					String msg = getResources().getString(R.string.lawer_zipcode_not_found);			
 					// Turns the dots back into "*" so the message shows the pattern as it was
 					// picked on the wheels.
-					search.setText(msg.replace("XXXXX", plz.replace(".", "*")));
+					noLawerButton.setText(msg.replace("XXXXX", plz.replace(".", "*")));
 				}
 				defaultLinearLayout.setVisibility((temp.size() == 0) ? (View.VISIBLE) : (View.INVISIBLE));	
 			}
