@@ -42,6 +42,7 @@ public class ContactActivity extends Activity
 {
 	ContactListItem contact = null;
 	ContactAdapter adapter;
+	View header;
 	ArrayList<ContactViewItem> items = new ArrayList<ContactViewItem>();
 	Hourglass hourglass;
 	
@@ -349,6 +350,7 @@ public class ContactActivity extends Activity
 						e.printStackTrace();
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			db.close();
@@ -358,6 +360,9 @@ public class ContactActivity extends Activity
 		
 		protected void onPostExecute(String result)
 		{		
+			// a forced reload that got nothing keeps the cached contact on screen
+			if(this.force && result.length() == 0) return;
+			
 			// The list is cleared first, so the second, forced run replaces rows instead of
 			// appending them.
 			items.clear();
@@ -387,7 +392,7 @@ public class ContactActivity extends Activity
 			    items.add(new ContactViewItem(ContactType.MAIL, cMail));
 				
 				ImageDownloader imageLoader = new ImageDownloader();
-				View header = getLayoutInflater().inflate(R.layout.contact_header, null);
+				if(header == null) header = getLayoutInflater().inflate(R.layout.contact_header, null);
 		    	ImageView profile = (ImageView) header.findViewById(R.id.contact_profile);
 		    	TextView name = (TextView) header.findViewById(R.id.contact_name);
 		    	TextView title = (TextView) header.findViewById(R.id.contact_title);
@@ -403,12 +408,13 @@ public class ContactActivity extends Activity
 		    	title.setText(contact.getContactTitle());
 		    	imageLoader.download(contact.getContactImage(), profile, BitmapFactory.decodeResource(getResources(),R.drawable.profile));
 				
-		    	adapter = new ContactAdapter(getApplicationContext(), items);
+		    	if(adapter == null) adapter = new ContactAdapter(getApplicationContext(), items);
 		    	
 		    	ListView mainListView = (ListView) findViewById(R.id.contact_listview);
 		        // This method can run twice, once for the cached load and once for the forced one.
-		        // The check adds the header only once. addHeaderView comes before setAdapter, as
-		        // older Android versions require.
+		        // The header and the adapter are made once, so the forced run fills the ones on
+		        // screen. The check adds the header only once. addHeaderView comes before
+		        // setAdapter, as older Android versions require.
 		        if(mainListView.getHeaderViewsCount() == 0) 
 		        {
 		        	mainListView.addHeaderView(header);

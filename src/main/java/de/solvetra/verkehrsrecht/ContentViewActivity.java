@@ -257,7 +257,7 @@ public class ContentViewActivity extends Activity {
     			
     			case PHONE:
     				intent = new Intent(Intent.ACTION_DIAL);
-    				intent.setData(Uri.parse("tel:" + link));
+    				intent.setData(Uri.parse("tel:" + link.replaceAll("tel:", "")));
     				break;
     			
 				default:
@@ -324,7 +324,7 @@ public class ContentViewActivity extends Activity {
         }
         
         public boolean validatePhoneNumber(final String number) {
-            String tempNumber = number.replaceAll("[^\\d]", "");
+            String tempNumber = number.replaceAll("tel:", "").replaceAll("[\\s()+/-]", "");
             
             Pattern pattern = Pattern.compile("\\d{3,}");
             
@@ -407,6 +407,7 @@ public class ContentViewActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 			
@@ -418,6 +419,11 @@ public class ContentViewActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			
+			// a forced reload that got nothing keeps the cached answer on screen
+			if (force && result.length() == 0) {
+				return;
+			}
 			
 			TextView tv = (TextView) findViewById(R.id.textview);
 			

@@ -79,7 +79,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	
 	public void clear(long modified) {
 		String whereClause = "modified < ?";
-		String[] whereArgs = { String.valueOf(modified) };
+		String[] whereArgs = { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(modified)) };
 		this.db.delete(TABLE_NAME, whereClause, whereArgs);
 	}
 	

@@ -48,8 +48,9 @@ public class ImageDownloader {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			Bitmap bitmap = null;
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+				HttpResponse response = client.execute(new HttpGet(url));
 				if (response.getStatusLine().getStatusCode() == 200) {
 					InputStream in = response.getEntity().getContent();
 					bitmap = BitmapFactory.decodeStream(in);
@@ -58,6 +59,7 @@ public class ImageDownloader {
 			} catch (IOException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			if (bitmap != null) {
 				cache.put(url, bitmap);
 			}

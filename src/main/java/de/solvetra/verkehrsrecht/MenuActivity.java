@@ -229,11 +229,12 @@ public class MenuActivity extends Activity {
 			// if we do not have the data than do a http download
 			if (resultString.length() == 0 && isOnline()) {
 				HttpResponse response = null;
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				
 				int code = 400;
 				try {
-					response = new DefaultHttpClient().execute(new HttpGet(url));
+					response = httpclient.execute(new HttpGet(url));
 					code = response.getStatusLine().getStatusCode();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -250,6 +251,7 @@ public class MenuActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			
 			// cleanup
@@ -260,6 +262,10 @@ public class MenuActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String result) {
+			// a forced reload that got nothing keeps the cached menu on screen
+			if (force && result.length() == 0) {
+				return;
+			}
 			adapter.clear();
 			try {
 				JSONArray menus = new JSONObject(result).getJSONArray("menus");

@@ -340,6 +340,7 @@ public class SearchActivity extends Activity {
 						e.printStackTrace();
 					}	
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			manager.close();
 			return jsonText;
@@ -347,6 +348,11 @@ public class SearchActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(String jsonText) {
+			
+			// a forced reload that got nothing keeps the cached contacts on screen
+			if (force && jsonText.length() == 0) {
+				return;
+			}
 			
 			if (contactList == null) {
 				contactList = new ArrayList<ContactListItem>();

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -72,6 +75,19 @@ public class ContactActivityTest {
 	public void showsTheNoticeWhenNothingLoads() throws Exception {
 		contact = Screens.start(ContactActivity.class, "link", ContentViewActivity.buildUrl("no-such-lawyer"));
 		Screens.waitFor(() -> contact.findViewById(R.id.LinearLayout_no_lawer).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aFailedReloadKeepsTheCachedContact() throws Exception {
+		String url = ContentViewActivity.buildUrl("anwalt-mueller");
+		Screens.cache(url, Screens.answer("anwalt-mueller"), 11);
+		Screens.offline();
+		contact = Screens.start(ContactActivity.class, "link", url);
+		Screens.waitFor(() -> contact.items.size() == 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Screens.afterDownloads();
+		assertEquals(5, contact.items.size());
+		assertEquals(View.INVISIBLE, contact.findViewById(R.id.LinearLayout_no_lawer).getVisibility());
 	}
 
 	@Test

@@ -80,6 +80,7 @@ public class ContentViewActivityTest {
 		assertEquals(ContactType.PHONE, check.evaluate("110"));
 		assertEquals(ContactType.WEB, check.evaluate("12"));
 		assertEquals(ContactType.WEB, check.evaluate("www.service.example/info.html"));
+		assertEquals(ContactType.WEB, check.evaluate("http://www.service.example/2013/info.html"));
 	}
 
 	@Test
@@ -95,19 +96,25 @@ public class ContentViewActivityTest {
 		String old = "{\"appheader\":\"Veraltet\",\"apptext\":\"<p>alt</p>\"}";
 		Screens.cache(ContentViewActivity.buildUrl("verkehrsrecht--punkte"), old, 11);
 		Screens.cache(ContentViewActivity.buildUrl("verkehrsrecht--unfall"), old, 9);
+		Screens.cache(ContentViewActivity.buildUrl("verkehrsrecht--fehlt"), old, 11);
 		TextView stale = page("verkehrsrecht--punkte");
 		TextView fresh = page("verkehrsrecht--unfall");
+		TextView failed = page("verkehrsrecht--fehlt");
 		assertTrue(stale.getText().toString().startsWith("Veraltet"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertTrue(stale.getText().toString().startsWith("Veraltet"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Screens.waitFor(() -> stale.getText().toString().startsWith("Punkte in Flensburg"));
+		Screens.afterDownloads();
 		assertTrue(fresh.getText().toString().startsWith("Veraltet"));
+		// a reload that gets nothing keeps the cached answer
+		assertTrue(failed.getText().toString().startsWith("Veraltet"));
 	}
 
 	@Test
-	public void theCacheUpdatesTheRowOfAnUrl() {
+	public void theCacheUpdatesTheRowOfAnUrlAndClearsOldRows() {
+		Screens.cache("w", "{\"c\":1}", 11);
 		DatabaseManager db = new DatabaseManager(Screens.app());
 		db.update("u", "{\"a\":1}", 0);
 		db.update("u", "{\"a\":2}", 1);
@@ -118,6 +125,9 @@ public class ContentViewActivityTest {
 		assertEquals("{\"a\":2}", cursor.getString(2));
 		assertEquals(1, cursor.getInt(3));
 		cursor.close();
+		db.clear(System.currentTimeMillis() - 10 * 60000L);
+		assertEquals(0, db.cursorSelect("w").getCount());
+		assertEquals(1, db.cursorSelect("u").getCount());
 		db.close();
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -63,6 +65,14 @@ class Screens {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Runs the main looper until the downloads started so far have ended and shown their results. */
+	static void afterDownloads() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitFor(() -> done.getCount() == 0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends Activity> T start(Class<T> screen, String extra, String value) {

@@ -92,6 +92,16 @@ public class SearchActivityTest {
 	}
 
 	@Test
+	public void aFailedReloadKeepsTheCachedLawyers() throws Exception {
+		Screens.offline();
+		open(Screens.answer("anwaltsuche"), 11);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Screens.afterDownloads();
+		assertEquals(4, list.getCount());
+		assertEquals(View.INVISIBLE, search.findViewById(R.id.LinearLayout_no_lawer).getVisibility());
+	}
+
+	@Test
 	public void showsTheNoticeWhenNoLawyerLoads() throws Exception {
 		Screens.offline();
 		open("{\"menus\":[{\"appcontacttitle\":\"ohne Namen\"}]}", 0);
